@@ -201,8 +201,7 @@ public class XcellService {
 	private void writePdf2File(XcellUtil excel, String fileName) {
 		OutputStream out = null;
 		try {
-			String file = pdfFileName(fileName);
-			out = new FileOutputStream(file);
+			out = new FileOutputStream(fileName);
 			excel.writePdf(out);
 			out.flush();
 		} catch (Exception e) {
@@ -298,7 +297,7 @@ public class XcellService {
 		// Only a PDF request produces a file to upload; other types return an empty map.
 		if (!utils.isEmpty(file)) {
 
-			map = utils.obj2Map(quota.uploadFile(head, getMulFileByPath(file)));
+			map = utils.obj2Map(quota.uploadFile(req, getMulFileByPath(file)));
 
 		}
 		return map;
@@ -374,7 +373,7 @@ public class XcellService {
 		XcellUtil excel = new XcellUtil(file, head, recordMapList);
 		excel.setPageSpec(templ);
 		// The file is written under the xcell.tem directory; the returned path is then uploaded.
-		file = ConfUtil.getConf("xcell.tem") + templ.get("templName") + Digest.uuid8();
+		file = ConfUtil.getConf("xcell.tem") + templ.get("templName") + Digest.uuid8() + ".pdf";
 		writePdf2File(excel, file);
 		return file;
 	}

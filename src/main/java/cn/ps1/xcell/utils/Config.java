@@ -74,6 +74,10 @@ public class Config {
 		return get(FILEPATH) + fileName;
 	}
 
+	public static String footer1(int pageNo) {
+		return get(FOOTER1).replaceAll("\\{ *\\}", String.valueOf(pageNo));
+	}
+
 	public static String footer2(int pageNo) {
 		// Replaces "{}" (spaces allowed inside) with the page number, e.g. " {} 页" becomes " 3 页".
 		return get(FOOTER2).replaceAll("\\{ *\\}", String.valueOf(pageNo));

@@ -61,7 +61,7 @@ public class PdfFont {
 		return createFont();
 	}
 	
-	public BaseFont createFont() {
+	public static BaseFont createFont() {
 		try {
 			// 中文
 			return BaseFont.createFont("STSong-Light","UniGB-UCS2-H", BaseFont.NOT_EMBEDDED);
