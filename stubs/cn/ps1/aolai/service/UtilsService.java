@@ -147,7 +147,9 @@ public class UtilsService {
 
 	public String timeFormat(String value, String fromPattern, String toPattern) {
 		try {
-			return new SimpleDateFormat(toPattern).format(new SimpleDateFormat(fromPattern).parse(value));
+			SimpleDateFormat from = new SimpleDateFormat(fromPattern);
+			from.setLenient(false);
+			return new SimpleDateFormat(toPattern).format(from.parse(value));
 		} catch (ParseException e) {
 			throw new IllegalArgumentException(e);
 		}

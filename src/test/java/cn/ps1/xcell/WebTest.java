@@ -64,7 +64,7 @@ public abstract class WebTest {
 
 	/** A TEMPL row for the report template on the data host, with these settings; its templUri. */
 	String templ(String... settings) throws IOException {
-		String uri = "/" + user;
+		String uri = "/" + Digest.uuid8();
 		Templates.report(Config.templ(user + ".xlsx"));
 		Map<String, String> row = new HashMap<>(Map.of("templUri", uri, "templFile", user + ".xlsx",
 				"templHost", host, "templName", "report"));
@@ -72,13 +72,13 @@ public abstract class WebTest {
 			row.put(settings[i], settings[i + 1]);
 		}
 		aolai.addRecord("TEMPL", row);
-		return uri;
+		return row.get("templUri");
 	}
 
-	/** The request of a report: its head and two detail rows. */
+	/** The request of a report: its head and three detail rows. */
 	Map<String, Object> report(String uri) {
 		return new HashMap<>(Map.of("templUri", uri, "title", "Sales 销售", "day", "20261212", "total", "1234.56",
 				"rows", new Object[] {Map.of("name", "Pen", "qty", "2", "amount", "1200"),
-						Map.of("name", "Ink", "qty", "1", "amount", "0")}));
+						Map.of("name", "Ink", "qty", "1", "amount", "0"), Map.of("name", "Cap", "qty", "3", "amount", "9")}));
 	}
 }
