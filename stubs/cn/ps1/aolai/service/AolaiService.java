@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class AolaiService {
 			Map<String, Object> fields = fields(table, map);
 			String cols = String.join(", ", fields.keySet());
 			String sql = "INSERT INTO " + table + " (" + cols + ") VALUES ("
-					+ String.join(", ", java.util.Collections.nCopies(fields.size(), "?")) + ")";
+					+ String.join(", ", Collections.nCopies(fields.size(), "?")) + ")";
 			if (dupl) {
 				List<String> set = new ArrayList<>();
 				fields.keySet().forEach(k -> set.add(k + " = VALUES(" + k + ")"));
@@ -119,8 +120,9 @@ public class AolaiService {
 		return jdbc.query(sql, (rs, n) -> {
 			Map<String, String> map = new HashMap<>();
 			for (String col : columns(table)) {
-				if (rs.getString(col) != null) {
-					map.put(col, rs.getString(col));
+				String val = rs.getString(col);
+				if (val != null) {
+					map.put(col, val);
 				}
 			}
 			return map;

@@ -2,6 +2,8 @@ package cn.ps1.aolai.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
@@ -14,7 +16,7 @@ public class ConfUtil {
 	static {
 		try (InputStream in = ConfUtil.class.getResourceAsStream("/config.properties")) {
 			if (in != null) {
-				CONF.load(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+				CONF.load(new InputStreamReader(in, StandardCharsets.UTF_8));
 			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -26,6 +27,8 @@ public class XlsxUtil {
 	private String file;
 	private Workbook workbook;
 	private Sheet sheet;
+	private FormulaEvaluator evaluator;
+	private final DataFormatter formatter = new DataFormatter();
 
 	public XlsxUtil() {
 	}
@@ -48,6 +51,7 @@ public class XlsxUtil {
 	public void initWorkbook(InputStream in) throws IOException {
 		workbook = new XSSFWorkbook(in);
 		sheet = workbook.getSheetAt(0);
+		evaluator = workbook.getCreationHelper().createFormulaEvaluator();
 	}
 
 	public Workbook getWorkbook() {
@@ -92,8 +96,7 @@ public class XlsxUtil {
 		if (cell == null) {
 			return "";
 		}
-		DataFormatter formatter = new DataFormatter();
-		return formatter.formatCellValue(cell, workbook.getCreationHelper().createFormulaEvaluator());
+		return formatter.formatCellValue(cell, evaluator);
 	}
 
 	public void shiftRows(int start, int end, int n) {

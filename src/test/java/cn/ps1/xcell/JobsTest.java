@@ -16,6 +16,7 @@ import cn.ps1.xcell.utils.Config;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -174,7 +175,7 @@ public class JobsTest extends WebTest {
 	public void readExcelData() throws Exception {
 		File file = File.createTempFile("read", ".xlsx");
 		Templates.write(file.getPath(), new String[] {"name", "qty"}, new String[] {"Pen", "2"}, new String[] {"Ink", "1"});
-		MockMultipartFile part = new MockMultipartFile("file", java.nio.file.Files.readAllBytes(file.toPath()));
+		MockMultipartFile part = new MockMultipartFile("file", Files.readAllBytes(file.toPath()));
 		List<Map<String, String>> rows = xcell.readExcelData(part, 1, Map.of("name", 0, "qty", 1));
 		assertEquals(List.of(Map.of("name", "Pen", "qty", "2"), Map.of("name", "Ink", "qty", "1")), rows);
 	}
