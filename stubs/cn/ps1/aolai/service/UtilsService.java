@@ -31,7 +31,7 @@ public class UtilsService {
 	private static final String JSON_ATTR = UtilsService.class.getName() + ".json";
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	/** The request's JSON body as a mutable map, the same map on each call for that request. */
+	/** The request's JSON body (a form upload's fields) as a mutable map, the same map on each call for that request. */
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> jsonParams(HttpServletRequest req) {
 		Map<String, Object> map = (Map<String, Object>) req.getAttribute(JSON_ATTR);
@@ -46,6 +46,10 @@ public class UtilsService {
 					}
 				} catch (IOException e) {
 					// no JSON body
+				}
+			} else {
+				for (Map.Entry<String, String[]> e : req.getParameterMap().entrySet()) {
+					map.put(e.getKey(), e.getValue()[0]);
 				}
 			}
 			req.setAttribute(JSON_ATTR, map);

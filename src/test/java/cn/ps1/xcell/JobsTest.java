@@ -108,14 +108,21 @@ public class JobsTest extends WebTest {
 		assertEquals("2", answer("getXfileInfo", Map.of("xfileId", id)).get("xfileState"));
 	}
 
+	Sheet excel(Map<String, Object> req) throws Exception {
+		byte[] xlsx = post("getXcellExcel", req).getContentAsByteArray();
+		return new XSSFWorkbook(new ByteArrayInputStream(xlsx)).getSheetAt(0);
+	}
+
 	@Test
 	public void getXcellExcel() throws Exception {
-		byte[] xlsx = post("getXcellExcel", report(templ())).getContentAsByteArray();
-		Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(xlsx)).getSheetAt(0);
+		Map<String, Object> req = report(templ());
+		Sheet sheet = excel(req);
 		assertEquals("Sales 销售", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals("Pen", sheet.getRow(2).getCell(0).getStringCellValue());
 		assertEquals("1,200.00", sheet.getRow(2).getCell(2).getStringCellValue());
 		assertEquals("-", sheet.getRow(3).getCell(2).getStringCellValue());
+		req.put("rows", List.of());
+		assertEquals("Sales 销售", excel(req).getRow(0).getCell(0).getStringCellValue());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ public class ParseUtilTest {
 		assertEquals("123.45", parse("12345", "TOYUAN('')"));
 		assertEquals("壹仟贰佰叁拾肆元伍角陆分", parse("1234.56", "TORMB()"));
 		assertEquals("123456", parse("1,234.56", "TOCENT()"));
+		assertEquals("120000", parse("1,200", "TOCENT()"));
+		assertEquals("1250", parse("12.5", "TOCENT()"));
 		assertEquals("3.5", parse("x", "TOSUM(amount)"));
 		assertEquals("无", parse("0", "IFZERO('无')"));
 		assertEquals("5", parse("5", "IFZERO('无')"));

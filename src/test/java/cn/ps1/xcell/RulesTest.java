@@ -27,16 +27,20 @@ public class RulesTest extends WebTest {
 
 	Object upload(int kb, String name) throws Exception {
 		MockMultipartFile file = new MockMultipartFile("file", name, null, new byte[kb * 1024]);
-		return JSON.readValue(send(multipart("/xcell/uploadFile").file(file)).getContentAsByteArray(), Map.class).get("info");
+		return JSON.readValue(send(multipart("/xcell/uploadFile").file(file).param("xfileApp", "a" + user))
+				.getContentAsByteArray(), Map.class).get("info");
 	}
 
 	@Test
 	public void uploadChecks() throws Exception {
 		assertEquals("fileTooLarge", upload(10 * 1024 + 1, "big.txt"));
-		aolai.addRecord("SPACE", Map.of("spaceApp", user, "spaceComp", "c" + user, "spaceSize", "5", "spaceQuota", "3"));
+		Map<String, String> space = Map.of("spaceApp", "a" + user, "spaceComp", "c" + user);
+		aolai.addRecord("SPACE", Map.of("spaceApp", "a" + user, "spaceComp", "c" + user, "spaceSize", "5",
+				"spaceQuota", "8", "spaceFree", "3"));
 		assertEquals("fileTooLarge", upload(6, "a.txt"));
 		assertEquals("lowDiskSpace", upload(4, "a.txt"));
 		assertTrue(upload(2, "a.txt") instanceof Map);
+		assertEquals("6", aolai.findOne("SPACE", space, null).get("spaceFree"));
 		assertEquals("invalidParams", upload(2, "a.exe"));
 		assertEquals("invalidParams", upload(0, "a.txt"));
 	}
@@ -45,7 +49,18 @@ public class RulesTest extends WebTest {
 	public void reportsAnswerFailedOnABadTemplate() throws Exception {
 		String uri = templ("templUri", "/../" + user, "templHost", host + "/api");
 		assertEquals("0", answer("getXcellPdf", report(uri)).get("status"));
+		uri = templ("templUri", "2/" + user, "templHost", host + "/api");
+		assertEquals("0", answer("getXcellPdf", report(uri)).get("status"));
 		assertEquals("0", answer("getXcellPdf", report("/none" + user)).get("status"));
+	}
+
+	@Test
+	public void recordsOfTwoRowsAndRowsNeverCreated() throws Exception {
+		String uri = templ("templScope", "2");
+		Templates.write(Config.templ(user + ".xlsx"), new String[] {"{title}"}, null, null, null,
+				new String[] {"{$.name}"}, new String[] {"{$.qty}"}, new String[] {"End {day}"});
+		String text = JobsTest.pdfText(post("getXcellPdf", report(uri)).getContentAsByteArray(), 1);
+		assertTrue(text, text.contains("Pen\n2\nInk\n1\nCap\n3") && text.contains("End 20261212"));
 	}
 
 	/** The lowest text of page 2 of the PDF of three rows, two a page. */
@@ -53,7 +68,11 @@ public class RulesTest extends WebTest {
 		String uri = templ("templRowNum", "2", "templFilling", filling, "templPadding", padding);
 		PdfReader pdf = new PdfReader(post("getXcellPdf", report(uri)).getContentAsByteArray());
 		assertEquals(2, pdf.getNumberOfPages());
-		return new PdfReaderContentParser(pdf).processContent(2, new TextMarginFinder()).getLly();
+		return bottom(pdf, 2);
+	}
+
+	static float bottom(PdfReader pdf, int page) throws Exception {
+		return new PdfReaderContentParser(pdf).processContent(page, new TextMarginFinder()).getLly();
 	}
 
 	@Test
@@ -67,6 +86,11 @@ public class RulesTest extends WebTest {
 		float unfilled = pageTwoBottom("0", "0");
 		assertTrue(pageTwoBottom("1", "0") < unfilled);
 		assertEquals(pageTwoBottom("1", "0"), pageTwoBottom("0", "1"), 0.1);
+		req = report(templ("templRowNum", "1"));
+		req.put("list", List.of(Map.of("x", "1")));
+		PdfReader lists = new PdfReader(post("getXcellPdf", req).getContentAsByteArray());
+		assertEquals(3, lists.getNumberOfPages());
+		assertEquals(bottom(lists, 2), bottom(lists, 3), 0.1);
 	}
 
 	@Test

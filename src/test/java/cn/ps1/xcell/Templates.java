@@ -22,6 +22,9 @@ public class Templates {
 			boxed.setBorderBottom(BorderStyle.THIN);
 			boxed.setBorderTop(BorderStyle.THIN);
 			for (int i = 0; i < rows.length; i++) {
+				if (rows[i] == null) {
+					continue; // a row never created
+				}
 				Row row = sheet.createRow(i);
 				for (int j = 0; j < rows[i].length; j++) {
 					row.createCell(j).setCellValue(rows[i][j]);

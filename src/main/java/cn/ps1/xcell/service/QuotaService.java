@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -105,19 +106,21 @@ public class QuotaService {
 					return utils.success(info);
 				}
 			} catch (IOException e) {
-				throw new RuntimeException();
+				aolai.delete(Xfile.TABLE, Map.of(Xfile.ID, params.get(Xfile.ID)));
+				throw new RuntimeException(e);
 			}
 		}
 		return utils.result(false);
 	}
-	// 是否超出额度总额
+	// 是否超出单个文件大小及剩余额度
 	private String checkQuota(Map<String, Object> params, long fileSize) {
 		fileSize = Math.round(fileSize / 1024); // 以KB为单位计算
 		params.put(Xfile.SIZE, fileSize);
 		// 接口数据
 		Map<String, Object> where = new HashMap<>();
-		where.put(SPACE_KEYS[0], params.get(Xfile.USER));
+		where.put(SPACE_KEYS[0], params.get(Xfile.APP));
 		where.put(SPACE_KEYS[1], params.get(Xfile.COMP));
+		params.putAll(where); // 更新剩余额度时使用
 		Map<String, String> result = getQuotaInfo(where);
 		if(utils.isFailed(result)) {
 			if(xfile.overSize(fileSize, Config.maxSize())) {
@@ -127,7 +130,8 @@ public class QuotaService {
 			if(xfile.overSize(fileSize, result.get("spaceSize"))) {
 				return "fileTooLarge";
 			}
-			if(xfile.overSize(fileSize, result.get(Space.QUOTA))) {
+			String free = result.get(Space.FREE);
+			if(xfile.overSize(fileSize, utils.isEmpty(free) ? result.get(Space.QUOTA) : free)) {
 				return "lowDiskSpace";
 			}
 		}
@@ -166,7 +170,7 @@ public class QuotaService {
 		return upFileCode(params);
 	}
 	private Object upFileCode(Map<String, Object> params) {
-		String base64 = String.valueOf(params.get(Xfile.CODE));
+		String base64 = Objects.toString(params.get(Xfile.CODE), "");
 		String info = checkQuota(params, base64.length());
 		if (info != null) {
 			return utils.failed(info);

@@ -196,7 +196,7 @@ public class XcellService {
 	}
 
 	/**
-	 * Errors are only logged, so the caller cannot tell whether the file was written.
+	 * Errors are logged and end the request as failed, so no missing or partial file is uploaded.
 	 */
 	private void writePdf2File(XcellUtil excel, String fileName) {
 		OutputStream out = null;
@@ -206,6 +206,7 @@ public class XcellService {
 			out.flush();
 		} catch (Exception e) {
 			LOG.error("writePdf2File...{}", e.getMessage());
+			throw new FailedException();
 		} finally {
 			utils.close(out);
 		}
@@ -304,9 +305,9 @@ public class XcellService {
 	}
 
 	/**
-	 * Accepts host + uri only if, after normalisation, scheme, authority and path prefix still
-	 * match the host. For example, "../" segments that climb out of the host path fail this check,
-	 * and FailedException is thrown.
+	 * Accepts host + uri only if, after normalisation, scheme, authority and the host's path up to a
+	 * segment boundary still match the host. For example, "../" segments that climb out of the host
+	 * path, or "2/x" that turns "/api" into "/api2", fail this check, and FailedException is thrown.
 	 */
 	private String templUrl(String host, Object uri) {
 		String url = host + uri;
@@ -317,7 +318,7 @@ public class XcellService {
 			String targetPath = target.getRawPath() == null ? "" : target.getRawPath();
 			if (Objects.equals(base.getScheme(), target.getScheme())
 					&& Objects.equals(base.getRawAuthority(), target.getRawAuthority())
-					&& targetPath.startsWith(basePath)) {
+					&& (targetPath + "/").startsWith(basePath.endsWith("/") ? basePath : basePath + "/")) {
 				return url;
 			}
 		} catch (URISyntaxException e) {
@@ -344,17 +345,14 @@ public class XcellService {
 		File newfile = new File(filePath);
 		int bytesRead = 0;
 		byte[] buffer = new byte[8192];
-		try {
-			// On a read error the streams are not closed and a partly filled item is returned.
-			FileInputStream fis = new FileInputStream(newfile);
-			OutputStream os = item.getOutputStream();
+		// A read error closes the streams and fails the request, so no partial item is uploaded.
+		try (FileInputStream fis = new FileInputStream(newfile); OutputStream os = item.getOutputStream()) {
 			while ((bytesRead = fis.read(buffer, 0, 8192)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
-			os.close();
-			fis.close();
 		} catch (IOException e) {
 			LOG.error("createFileItem...{}", e.getMessage());
+			throw new FailedException();
 		}
 		return item;
 	}

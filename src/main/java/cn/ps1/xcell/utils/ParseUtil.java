@@ -2,6 +2,8 @@ package cn.ps1.xcell.utils;
 
 import cn.ps1.aolai.service.UtilsService;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +146,8 @@ public class ParseUtil {
 	private String toCent(String val) {
 		// 将元 转换成 分
 		// 穿过来的必须是文本. 数字会丢失精度
-		return Pattern.compile("[\\,\\.]").matcher(val).replaceAll("");
+		BigDecimal yuan = new BigDecimal(Pattern.compile("\\,").matcher(val).replaceAll(""));
+		return yuan.movePointRight(2).setScale(0, RoundingMode.HALF_UP).toPlainString();
 	}
 
 	/**

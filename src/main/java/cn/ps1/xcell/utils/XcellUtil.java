@@ -101,7 +101,7 @@ public class XcellUtil {
      */
     public void fillExcelSheet() {
         // A group without a "rows" key keeps the record list from the previous group, so its
-        // record.size() is used as the page size.
+        // record.size() is used as the page size. Each group fills from its own first record.
         for (int i = 0; i < recordMapList.size(); i++) {
             Map<String, List<Map<String, String>>> recordMap = recordMapList.get(i);
             
@@ -110,7 +110,7 @@ public class XcellUtil {
                 record = recordMap.get("rows");
             }
             
-            this.fillExcelSheet(i, record.size());
+            this.fillExcelSheet(0, record.size());
         }
         
     }
@@ -201,9 +201,9 @@ public class XcellUtil {
 
                 //填充空白行
                 if(padding) {
-                    // Blank rows run from the end of the data up to lastRow, so the block keeps
-                    // the full template height.
-                    for(int r = record.size(); r < lastRow; r++) {
+                    // Blank rows run from the end of the data, or from firstRow when the window
+                    // starts past it, up to lastRow, so the block keeps the full template height.
+                    for(int r = Math.max(record.size(), firstRow); r < lastRow; r++) {
                         this.addExcelRow(i + n, rowScope, null);
                         n = n + rowScope;
                     }
@@ -254,10 +254,10 @@ public class XcellUtil {
                   
         for(int i = 0; i < rows; i++ ) {
             int curRow = startRow + i;
-            // With rows = 1 this is startRow + 1, the template row's position after the shift.
-            int oriRow = curRow + 1 + i;
+            // The template row's position after the shift, e.g. startRow + 1 with rows = 1.
+            int oriRow = curRow + rows;
             
-            xlsxUtil.cloneBlankRow(startRow, oriRow);
+            xlsxUtil.cloneBlankRow(curRow, oriRow);
             if(data != null)
                 this.putRowValue(curRow, oriRow, data);
         }
@@ -323,22 +323,17 @@ public class XcellUtil {
             // Header placeholders look up keys[0] in headMap first, then in the first detail
             // record, and parse from key index 1.
             if(rowMap == null) {     // 非明细数据： 如{head.name | Str1,Str2,Str3}
-                if(record == null || record.size() == 0 ) {
-                    return sb.toString();
-                } else {
-            	
             		//
             		//对于文本域，头数据中没有时使用明细数据表的第一组值
             		//
             		if(headMap.containsKey(keys[0]))  
     	            	obj = headMap.get(keys[0]);
-    	            else if(record.get(0).containsKey(keys[0])) 
+    	            else if(record != null && record.size() > 0 && record.get(0).containsKey(keys[0])) 
     	            	obj = record.get(0).get(keys[0]);
     	            else
-    	            	return sb.toString();
+    	            	obj = "";
            		
                     sb.append(parseUtil.parse(obj, keys, 1));
-                }
             } else {               // 明细数据: {rows.xxx.x1 | }
 		
             	// Detail placeholders use keys[1], e.g. "rows" in "$rows.qty" is skipped. The row
@@ -349,7 +344,7 @@ public class XcellUtil {
 	            } else if(headMap.containsKey(keys[1]))  //兼容偏旁数据处理
 	            	obj = headMap.get(keys[1]);
             	else
-            		return sb.toString();
+            		obj = "";
             	
             	sb.append(parseUtil.parse(obj, keys, 2));
             }
@@ -453,8 +448,8 @@ public class XcellUtil {
     
     // 生成PDF表格（需要在工作簿，工作表两级节点中找到了模板页面）
     public PdfPTable onePdfTable(Sheet sheet) throws DocumentException {
-        // Counts are padded by one, so the loops below also cover the last index.
-        int maxRow = sheet.getPhysicalNumberOfRows() + 1;  //POI 取出是行是从0开始的
+        // The last row's index, so the loop below also covers rows after never-created ones.
+        int maxRow = sheet.getLastRowNum();  //POI 取出是行是从0开始的
         int maxCol = xlsxUtil.getMaxColNum(maxRow) + 1;    //POI 取出是列是从0开始的
         
         LOG.debug("-> rowNum=" + maxRow + ", colNum=" + maxCol);
@@ -563,9 +558,9 @@ public class XcellUtil {
             
             String templ = this.templFile;
             if( count % pageSplit != 0 ) {
-                // Replaces every "." in the path, e.g. "a.xlsx" with remainder 1 becomes
-                // "a-1.xlsx". Paths with other dots change there too.
-                templ = templ.replace(".", "-" + (count % pageSplit) + ".");
+                // Replaces the file name's last ".", e.g. "a.xlsx" with remainder 1 becomes
+                // "a-1.xlsx".
+                templ = templ.replaceFirst("\\.(?=[^./]*$)", "-" + (count % pageSplit) + ".");
             }
             // A new workbook per page, so each page expands placeholders from the untouched
             // template.
@@ -615,12 +610,12 @@ public class XcellUtil {
             pdfCell = new PdfPCell();
 
             //Header标识“image:”后面跟着是图片地址，所以取6位之后值为图片文件名
+            pdfCell.setFixedHeight(height);
             try {
                 String url = ConfUtil.appCore() + ConfUtil.getConf("image.url") + s.substring(6);  //部署路径 + 系统配置应用保存的路径（规则）+ 图片名称
                 Image image = Image.getInstance(new URL(url));
                 LOG.info("url:{}" + url);
                 pdfCell.setImage(image);
-                pdfCell.setFixedHeight(height);
             } catch (Exception e) {
                 e.printStackTrace();
             }
