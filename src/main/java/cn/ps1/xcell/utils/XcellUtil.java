@@ -321,7 +321,7 @@ public class XcellUtil {
             Object obj = null;
 
             // Header placeholders look up keys[0] in headMap first, then in the first detail
-            // record, and parse from key index 1.
+            // record, and parse from key index 1; a key found in neither parses as blank.
             if(rowMap == null) {     // 非明细数据： 如{head.name | Str1,Str2,Str3}
             		//
             		//对于文本域，头数据中没有时使用明细数据表的第一组值
