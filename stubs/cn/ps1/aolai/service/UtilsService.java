@@ -31,7 +31,10 @@ public class UtilsService {
 	private static final String JSON_ATTR = UtilsService.class.getName() + ".json";
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
-	/** The request's JSON body (a form upload's fields) as a mutable map, the same map on each call for that request. */
+	/**
+	 * The request's JSON body (a form upload's fields) as a mutable map, the same map on each call
+	 * for that request.
+	 */
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> jsonParams(HttpServletRequest req) {
 		Map<String, Object> map = (Map<String, Object>) req.getAttribute(JSON_ATTR);
