@@ -8,6 +8,7 @@ import cn.ps1.aolai.utils.Digest;
 import cn.ps1.aolai.utils.FailedException;
 import cn.ps1.aolai.utils.XlsxUtil;
 import cn.ps1.xcell.dao.XcellDao;
+import cn.ps1.xcell.entity.Templ;
 import cn.ps1.xcell.utils.Config;
 import cn.ps1.xcell.utils.XcellUtil;
 
@@ -72,8 +73,8 @@ public class XcellService {
 	 */
 	private Map<String, Object> getParams(HttpServletRequest req) {
 		Map<String, Object> map = utils.jsonParams(req);
-		map.put("alias", aolai.setAlias("TEMPL", null));
-		map.put("table", "TEMPL");
+		map.put("alias", aolai.setAlias(Templ.TABLE, null));
+		map.put("table", Templ.TABLE);
 		return map;
 	}
 
@@ -97,8 +98,8 @@ public class XcellService {
 		Map<String, Object> result = new HashMap<>();
 		// A "templDown" key in the request skips the remote fetch; the template is then filled
 		// from an empty result.
-		if (!head.containsKey("templDown") && !utils.isEmpty(templ.get("templHost"))) {
-			String url = templUrl(templ.get("templHost"), head.get("templUri"));
+		if (!head.containsKey(Templ.DOWN) && !utils.isEmpty(templ.get(Templ.HOST))) {
+			String url = templUrl(templ.get(Templ.HOST), head.get(Templ.URI));
 			LOG.info("doPrintPdf...{}", url);
 			result = https.forward(url, req);
 			LOG.info("result={}", result);
@@ -106,7 +107,7 @@ public class XcellService {
 		// Always returns at least one map, so the template is rendered even when the fetch failed
 		// or returned nothing.
 		List<Map<String, List<Map<String, String>>>> recordMapList = getRecordMapList(result);
-		head.put("templName", templ.get("templName"));
+		head.put(Templ.NAME, templ.get(Templ.NAME));
 		if ("Excel".equals(type)) {
 			exportExcel(resp, templ, head, recordMapList);
 		} else if ("Pdf".equals(type)) {
@@ -215,19 +216,19 @@ public class XcellService {
 	private void printPdf(HttpServletResponse resp, Map<String, String> templ, Map<String, Object> head,
 			List<Map<String, List<Map<String, String>>>> recordMapList) {
 		// Rotation and page settings from the request override the template's stored values.
-		if (!utils.isEmpty(head.get("templRotate"))) {
-			templ.put("templRotate", String.valueOf(head.get("templRotate")));
+		if (!utils.isEmpty(head.get(Templ.ROTATE))) {
+			templ.put(Templ.ROTATE, String.valueOf(head.get(Templ.ROTATE)));
 		}
-		if (!utils.isEmpty(head.get("templPage"))) {
-			templ.put("templPage", String.valueOf(head.get("templPage")));
+		if (!utils.isEmpty(head.get(Templ.PAGE))) {
+			templ.put(Templ.PAGE, String.valueOf(head.get(Templ.PAGE)));
 		}
 		LOG.debug("> doPrintPdf... templ={}", templ);
 		LOG.debug("> doPrintPdf... head={}", head);
-		String file = Config.templ(templ.get("templFile"));
+		String file = Config.templ(templ.get(Templ.FILE));
 		XcellUtil excel = new XcellUtil(file, head, recordMapList);
 		excel.setPageSpec(templ);
 		// A random suffix keeps names of repeated downloads distinct.
-		file = templ.get("templName") + Digest.uuid8();
+		file = templ.get(Templ.NAME) + Digest.uuid8();
 		writePdf2Resp(excel, file, resp);
 	}
 
@@ -240,9 +241,9 @@ public class XcellService {
 			// The output stream is opened before headers are set; headers set after the body has
 			// been committed are ignored.
 			out = resp.getOutputStream();
-			String file = Config.templ(templMap.get("templFile"));
+			String file = Config.templ(templMap.get(Templ.FILE));
 			XcellUtil excel = new XcellUtil(file, head, recordMapList);
-			file = templMap.get("templName") + Digest.uuid8() + ".xlsx";
+			file = templMap.get(Templ.NAME) + Digest.uuid8() + ".xlsx";
 			file = new String((file).getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
 			resp.setContentType("application/vnd.ms-excel");
 			resp.setHeader(CONT_DISP, "attachment;filename=" + file);
@@ -281,14 +282,14 @@ public class XcellService {
 		Map<String, String> templ = getTemplInfo(head, req);
 		Map<String, Object> result = new HashMap<>();
 		// Unlike doPrintPdf, an empty templHost is not skipped here; templUrl then rejects it.
-		if (!head.containsKey("templDown")) {
-			String url = templUrl(templ.get("templHost"), head.get("templUri"));
+		if (!head.containsKey(Templ.DOWN)) {
+			String url = templUrl(templ.get(Templ.HOST), head.get(Templ.URI));
 
 			LOG.info("url={}", url);
 			result = https.forward(url, req);
 		}
 		List<Map<String, List<Map<String, String>>>> recordMapList = getRecordMapList(result);
-		head.put("templName", templ.get("templName"));
+		head.put(Templ.NAME, templ.get(Templ.NAME));
 		String file = null;
 		Map<String, Object> map = new HashMap<String, Object>();
 		if ("Pdf".equals(type)) {
@@ -359,19 +360,19 @@ public class XcellService {
 
 	private String downLoadPdf(HttpServletResponse resp, Map<String, String> templ, Map<String, Object> head,
 			List<Map<String, List<Map<String, String>>>> recordMapList) {
-		if (!utils.isEmpty(head.get("templRotate"))) {
-			templ.put("templRotate", String.valueOf(head.get("templRotate")));
+		if (!utils.isEmpty(head.get(Templ.ROTATE))) {
+			templ.put(Templ.ROTATE, String.valueOf(head.get(Templ.ROTATE)));
 		}
-		if (!utils.isEmpty(head.get("templPage"))) {
-			templ.put("templPage", String.valueOf(head.get("templPage")));
+		if (!utils.isEmpty(head.get(Templ.PAGE))) {
+			templ.put(Templ.PAGE, String.valueOf(head.get(Templ.PAGE)));
 		}
 		LOG.debug("> doPrintPdf... templ={}", templ);
 		LOG.debug("> doPrintPdf... head={}", head);
-		String file = Config.templ(templ.get("templFile"));
+		String file = Config.templ(templ.get(Templ.FILE));
 		XcellUtil excel = new XcellUtil(file, head, recordMapList);
 		excel.setPageSpec(templ);
 		// The file is written under the xcell.tem directory; the returned path is then uploaded.
-		file = ConfUtil.getConf("xcell.tem") + templ.get("templName") + Digest.uuid8() + ".pdf";
+		file = ConfUtil.getConf("xcell.tem") + templ.get(Templ.NAME) + Digest.uuid8() + ".pdf";
 		writePdf2File(excel, file);
 		return file;
 	}
