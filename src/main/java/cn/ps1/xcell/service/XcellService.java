@@ -12,7 +12,6 @@ import cn.ps1.xcell.entity.Templ;
 import cn.ps1.xcell.utils.Config;
 import cn.ps1.xcell.utils.XcellUtil;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,53 +118,52 @@ public class XcellService {
 
 	@SuppressWarnings("unchecked")
 	private List<Map<String, List<Map<String, String>>>> getRecordMapList(Map<String, Object> result) {
-		List<Map<String, List<Map<String, String>>>> recordMapList = new ArrayList<Map<String, List<Map<String, String>>>>();
-		Map<String, List<Map<String, String>>> recodeMap = new HashMap<>();
+		List<Map<String, List<Map<String, String>>>> recordMapList = new ArrayList<>();
+		Map<String, List<Map<String, String>>> recordMap = new HashMap<>();
 		Object obj = result.get("info");
 		if (!utils.isSuccess(result) || obj == null) {
-			recodeMap.put(ROWS, new ArrayList<Map<String, String>>());
-			recordMapList.add(recodeMap);
+			recordMap.put(ROWS, new ArrayList<>());
+			recordMapList.add(recordMap);
 			return recordMapList;
 		}
-		Map<String, Object> map;
 		if (obj instanceof Collection) {
 
 			List<Map<String, Object>> list = utils.obj2List(obj);
 			if (list == null || list.size() == 0) {
-				recodeMap.put(ROWS, new ArrayList<Map<String, String>>());
-				recordMapList.add(recodeMap);
+				recordMap.put(ROWS, new ArrayList<>());
+				recordMapList.add(recordMap);
 				return recordMapList;
 			}
 
 			Map<String, Object> mapOne = list.get(0);
 			// Only the first key of the first element decides the shape: a collection there means
 			// every element is a map of named row lists.
-			Object o = mapOne.get(mapOne.keySet().iterator().next() + "");
+			Object o = mapOne.get(mapOne.keySet().iterator().next());
 			if (o instanceof Collection) { // key = object是另一个list
 				for (Map<String, Object> map1 : list) {
-					recodeMap = new HashMap<>();
+					recordMap = new HashMap<>();
 					for (String k : map1.keySet()) {
 						if (map1.get(k) instanceof Collection) {
-							recodeMap.put(k, utils.obj2List(map1.get(k)));
+							recordMap.put(k, utils.obj2List(map1.get(k)));
 						}
 					}
-					recordMapList.add(recodeMap);
+					recordMapList.add(recordMap);
 				}
 			} else {
 				// A flat list of row maps becomes the single "rows" entry.
-				recodeMap.put(ROWS, utils.obj2List(obj));
-				recordMapList.add(recodeMap);
+				recordMap.put(ROWS, utils.obj2List(obj));
+				recordMapList.add(recordMap);
 			}
 
 		} else if (obj instanceof Map) {
-			map = utils.obj2Map(obj);
+			Map<String, Object> map = utils.obj2Map(obj);
 			// Non-collection values in a map payload are dropped; only row lists are kept.
 			for (String k : map.keySet()) {
 				if (map.get(k) instanceof Collection) {
-					recodeMap.put(k, utils.obj2List(map.get(k)));
+					recordMap.put(k, utils.obj2List(map.get(k)));
 				}
 			}
-			recordMapList.add(recodeMap);
+			recordMapList.add(recordMap);
 		}
 		return recordMapList;
 	}
@@ -190,10 +188,8 @@ public class XcellService {
 	 * Re-decodes the UTF-8 bytes as ISO-8859-1 so non-ASCII names survive a header written as
 	 * Latin-1.
 	 */
-	private String pdfFileName(String fileName) throws Exception {
-		String file = fileName+".pdf";
-		file = new String((file).getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
-		return file;
+	private String pdfFileName(String fileName) {
+		return new String((fileName + ".pdf").getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -244,7 +240,7 @@ public class XcellService {
 			String file = Config.templ(templMap.get(Templ.FILE));
 			XcellUtil excel = new XcellUtil(file, head, recordMapList);
 			file = templMap.get(Templ.NAME) + Digest.uuid8() + ".xlsx";
-			file = new String((file).getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
+			file = new String(file.getBytes(StandardCharsets.UTF_8),StandardCharsets.ISO_8859_1);
 			resp.setContentType("application/vnd.ms-excel");
 			resp.setHeader(CONT_DISP, "attachment;filename=" + file);
 			// The sheet must be filled before it is written, or the template goes out unfilled.
@@ -273,7 +269,7 @@ public class XcellService {
 		} finally {
 			utils.close(inp);
 		}
-		return new ArrayList<Map<String, String>>();
+		return new ArrayList<>();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -291,7 +287,7 @@ public class XcellService {
 		List<Map<String, List<Map<String, String>>>> recordMapList = getRecordMapList(result);
 		head.put(Templ.NAME, templ.get(Templ.NAME));
 		String file = null;
-		Map<String, Object> map = new HashMap<String, Object>();
+		Map<String, Object> map = new HashMap<>();
 		if ("Pdf".equals(type)) {
 			file = downLoadPdf(resp, templ, head, recordMapList);
 
@@ -328,27 +324,23 @@ public class XcellService {
 		throw new FailedException();
 	}
 
-	private static MultipartFile getMulFileByPath(String picPath) {
-		FileItem fileItem = createFileItem(picPath);
-		MultipartFile mfile = new CommonsMultipartFile(fileItem);
-		return mfile;
+	private static MultipartFile getMulFileByPath(String filePath) {
+		return new CommonsMultipartFile(createFileItem(filePath));
 	}
 
 	private static FileItem createFileItem(String filePath) {
 		// Threshold of 16 bytes makes almost any file go to a temp file on disk rather than
 		// memory.
 		FileItemFactory factory = new DiskFileItemFactory(16, null);
-		String textFieldName = "textField";
 		// The path must contain a dot, or substring(-1) throws.
 		int num = filePath.lastIndexOf(".");
 		String extFile = filePath.substring(num);
-		FileItem item = factory.createItem(textFieldName, "text/plain", true, "MyFileName" + extFile);
-		File newfile = new File(filePath);
-		int bytesRead = 0;
+		FileItem item = factory.createItem("textField", "text/plain", true, "MyFileName" + extFile);
+		int bytesRead;
 		byte[] buffer = new byte[8192];
 		// A read error closes the streams and fails the request, so no partial item is uploaded.
-		try (FileInputStream fis = new FileInputStream(newfile); OutputStream os = item.getOutputStream()) {
-			while ((bytesRead = fis.read(buffer, 0, 8192)) != -1) {
+		try (FileInputStream fis = new FileInputStream(filePath); OutputStream os = item.getOutputStream()) {
+			while ((bytesRead = fis.read(buffer, 0, buffer.length)) != -1) {
 				os.write(buffer, 0, bytesRead);
 			}
 		} catch (IOException e) {
