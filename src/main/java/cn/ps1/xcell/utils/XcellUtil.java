@@ -37,7 +37,7 @@ public class XcellUtil {
      * Millimetre-to-point factor used by setPageWidth and setPageHeight, e.g. 210 mm becomes about
      * 595.4 points.
      */
-    private final static float CARDINAL = 2.83527f;   //毫米与像素点的基数
+    private final static float POINTS_PER_MM = 2.83527f;   //毫米与像素点的基数
     private final static float ROW_HEIGHT = 13.8f;  //pdf表格行自动高度
 
     /**
@@ -540,7 +540,7 @@ public class XcellUtil {
                 // 60. The caller's list grows as a result.
                 rowNum = pages * pageRows / rowScope;
                 for( int i = record.size(); i < rowNum; i++ ) {
-                    record.add(new HashMap<String, String>());
+                    record.add(new HashMap<>());
                 }
             }
         }
@@ -590,7 +590,7 @@ public class XcellUtil {
 
     private PdfPCell newBlankCell(float height) {
         PdfPCell pdfCell = new PdfPCell();
-        pdfCell.setBorder(0);
+        pdfCell.setBorder(Rectangle.NO_BORDER);
         pdfCell.setFixedHeight(height);
         return pdfCell;
     }
@@ -614,7 +614,7 @@ public class XcellUtil {
             try {
                 String url = ConfUtil.appCore() + ConfUtil.getConf("image.url") + s.substring(6);  //部署路径 + 系统配置应用保存的路径（规则）+ 图片名称
                 Image image = Image.getInstance(new URL(url));
-                LOG.info("url:{}" + url);
+                LOG.info("url:{}", url);
                 pdfCell.setImage(image);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -688,11 +688,11 @@ public class XcellUtil {
 
     public void setPageWidth(float pageWidth) {
         // Takes millimetres. The 210 x 297 defaults are used as given, without this factor.
-        this.pageWidth = pageWidth * CARDINAL;
+        this.pageWidth = pageWidth * POINTS_PER_MM;
     }
 
     public void setPageHeight(float pageHeight) {
-        this.pageHeight = pageHeight * CARDINAL;
+        this.pageHeight = pageHeight * POINTS_PER_MM;
     }
     
     public void setPageSplit(int pageSplit) {
@@ -710,10 +710,10 @@ public class XcellUtil {
         setPageWidth(Float.parseFloat(templMap.get("templWidth")));
         setPageHeight(Float.parseFloat(templMap.get("templHeight")));
         setPageSplit(Integer.parseInt(templMap.get("templSplit")));
-        setRotating("1".equals(templMap.get("templRotate")) ? true : false);
-        setPadding("1".equals(templMap.get("templPadding")) ? true : false);
-        setFilling("1".equals(templMap.get("templFilling")) ? true : false);
-        setPageNumber("1".equals(templMap.get("templPage")) ? true : false);
+        setRotating("1".equals(templMap.get("templRotate")));
+        setPadding("1".equals(templMap.get("templPadding")));
+        setFilling("1".equals(templMap.get("templFilling")));
+        setPageNumber("1".equals(templMap.get("templPage")));
         
         // 页边距
         this.marginLeft = Float.parseFloat(templMap.get("templLeft"));
