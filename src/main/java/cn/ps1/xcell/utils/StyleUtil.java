@@ -1,6 +1,7 @@
 package cn.ps1.xcell.utils;
 
 import com.itextpdf.text.BaseColor;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Font;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfPCell;
@@ -86,7 +87,7 @@ public class StyleUtil {
 		if(borderLeft>0)border|=Rectangle.LEFT;
 		if(borderRight>0)border|=Rectangle.RIGHT;
 		// -1 means no border side is set.
-		return border>0?border:-1;
+		return border>0?border:Rectangle.UNDEFINED;
 	}
 
 	/**
@@ -98,8 +99,8 @@ public class StyleUtil {
 		if (hAlign < 4)
 			return hAlign - 1;
 		else if (hAlign == 5)
-			return 3;
-		return -1;
+			return Element.ALIGN_JUSTIFIED;
+		return Element.ALIGN_UNDEFINED;
 	}
 
 	/**
@@ -108,10 +109,10 @@ public class StyleUtil {
 	public int getPdfVAlign() {
 		// 将 Excel 垂直对齐代码映射为 pdf 对齐方式
 		if (vAlign < 3)
-			return vAlign + 4;
+			return vAlign + Element.ALIGN_TOP;
 		else if (vAlign == 3)
-			return 8;
-		return 7;
+			return Element.ALIGN_JUSTIFIED_ALL;
+		return Element.ALIGN_BASELINE;
 	}
 	
 	public Font getPdfFont() {
