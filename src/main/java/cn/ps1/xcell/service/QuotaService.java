@@ -208,7 +208,7 @@ public class QuotaService {
 			field.put(key, params.get(key));
 		}
 		field.put(Space.FREE, freeQuota);
-		map = aolai.update(Space.TABLE, field, params);
+		aolai.update(Space.TABLE, field, params);
 	}
 
 	/**
